@@ -120,6 +120,7 @@ public class HGameActivity extends UnityPlayerActivity  {
         s_IgnoreNoRemind = noRemind;
     }
     public void quitGame() {
+        finish();
     }
     public void LebianQueryUpdate(){
         try {

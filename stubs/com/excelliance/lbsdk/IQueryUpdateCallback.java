@@ -1,0 +1,8 @@
+package com.excelliance.lbsdk;
+
+/**
+ * Stand-in for the Lebian update SDK's callback, answered by LebianSdk.queryUpdate.
+ */
+public interface IQueryUpdateCallback {
+    void onUpdateResult(int result);
+}
