@@ -237,12 +237,12 @@ public class OaidSDKBridge {
             showLocation(location,false);
         } else {
             // 绑定监听器
-            locationManager.requestLocationUpdates(locationProvider, 0, 0.000f, mListener);
+            locationManager.requestLocationUpdates(locationProvider, 0, 0.000f, mListener, Looper.getMainLooper());
         }
     }
     /**
      * Updates are requested with 0 ms and 0 m, and the listener is removed after its first fix in
-     * showLocation. Its callbacks use the Looper of the thread that called getLocation.
+     * showLocation. Its callbacks run on the main Looper, as Unity's calling thread has none.
      */
     private static  LocationListener mListener = new LocationListener() {
         @Override

@@ -152,7 +152,7 @@ public class OaidSDKBridgeTest {
     }
 
     @Test
-    public void beginGetLocationSendsTheFirstFixToTheGame() {
+    public void beginGetLocationSendsTheFirstFixToTheGame() throws InterruptedException {
         grant(LOCATION);
         Activity activity = bound();
         ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
@@ -172,6 +172,15 @@ public class OaidSDKBridgeTest {
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 1, 2));
         OaidSDKBridge.beginGetLocation();
         assertEquals("Game.OnLocationComplete: 1.0#2.0", unityMessages("Game").get(1));
+
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Thread gameThread = new Thread(OaidSDKBridge::beginGetLocation);
+        gameThread.start();
+        gameThread.join();
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 3, 4));
+        idle();
+        assertEquals("Game.OnLocationComplete: 3.0#4.0", unityMessages("Game").get(2));
     }
 
     @Test
