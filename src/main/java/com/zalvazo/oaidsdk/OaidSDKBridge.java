@@ -162,11 +162,9 @@ public class OaidSDKBridge {
         // enableDebug appears only if bind has already set the activity.
         if (bIsShowToast&&sCurrentActivity != null) {
             sMainHandler.post(new Runnable() {
-                @SuppressLint({"WrongConstant"})
                 @Override
                 public void run() {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(sCurrentActivity.getApplicationContext(),  message, 0).show();
+                    Toast.makeText(sCurrentActivity.getApplicationContext(),  message, Toast.LENGTH_SHORT).show();
                 }
             }
             );
