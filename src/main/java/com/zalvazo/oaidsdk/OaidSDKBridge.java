@@ -50,7 +50,7 @@ public class OaidSDKBridge {
      * this always returns false.
      */
     public static boolean lacksPermission(String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (sCurrentActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return true;
@@ -81,7 +81,7 @@ public class OaidSDKBridge {
             @Override
             public void run() {
                 sCurrentActivity = activity;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String permissions[]={
                             "android.permission.READ_PHONE_STATE",
                     };
@@ -109,16 +109,16 @@ public class OaidSDKBridge {
     public static String getDeviceId(){
         // API 29+ uses the OAID only. API 26–28 uses getImei and API 23–25 uses getDeviceId when
         // READ_PHONE_STATE is granted, otherwise the OAID. Below 23 getDeviceId is always used.
-        if(android.os.Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // Holds its initial empty value until OnSupport stores an OAID.
             return oaid;
         }
-        else if(android.os.Build.VERSION.SDK_INT >= 26){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(sCurrentActivity.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED){
                 return  ((TelephonyManager)(sCurrentActivity.getSystemService(Context.TELEPHONY_SERVICE))).getImei();
             }
             return oaid;
-        }else if(android.os.Build.VERSION.SDK_INT >= 23){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(sCurrentActivity.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED){
                 return  ((TelephonyManager)(sCurrentActivity.getSystemService(Context.TELEPHONY_SERVICE))).getDeviceId();
             }
@@ -192,7 +192,7 @@ public class OaidSDKBridge {
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean lack = lacksPermission(needPermissions);
                     if(lack){
                         // Uses request code 1, the same code bind uses; the result is not handled
