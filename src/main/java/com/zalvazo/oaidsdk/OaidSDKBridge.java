@@ -129,11 +129,11 @@ public class OaidSDKBridge {
     }
 
     private static void getDeviceIds(Activity sCurrentActivity) {
-        CallFromReflect(sCurrentActivity);
+        initMdidSdk(sCurrentActivity);
     }
 
 
-    private static int CallFromReflect(Activity ctx) {
+    private static int initMdidSdk(Activity ctx) {
         // The InitSdk return code is discarded by getDeviceIds.
         return MdidSdkHelper.InitSdk(ctx, true,new IIdentifierListener() {
             @Override
