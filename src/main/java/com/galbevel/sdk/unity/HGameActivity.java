@@ -35,7 +35,7 @@ public class HGameActivity extends UnityPlayerActivity  {
     /**
      * Time of the most recent requestGetPermission call, used by the 1000 ms check on denial.
      */
-    private long currentTimeMillis = 0;
+    private long requestTimeMillis = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +85,7 @@ public class HGameActivity extends UnityPlayerActivity  {
         if(permission == null || permission.equals("")){
             return false;
         }
-        currentTimeMillis = System.currentTimeMillis();
+        requestTimeMillis = System.currentTimeMillis();
         // Comma-separated list with no trimming, so "a, b" yields " b" as the second name.
         String[] permissions = permission.split(",");
 
@@ -109,7 +109,7 @@ public class HGameActivity extends UnityPlayerActivity  {
             if(s_IgnoreNoRemind){
                 // Only a denial within 1000 ms of the last request opens the settings prompt;
                 // slower denials do not.
-                if((System.currentTimeMillis()-currentTimeMillis) <= 1000) {
+                if((System.currentTimeMillis()-requestTimeMillis) <= 1000) {
                     openSettingActivity(this, "需要权限，请去设置界面设置");
                 }
             }

@@ -131,7 +131,7 @@ public class HGameActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         activity.setNoRemind(true);
-        ReflectionHelpers.setField(activity, "currentTimeMillis", System.currentTimeMillis() - 2000);
+        ReflectionHelpers.setField(activity, "requestTimeMillis", System.currentTimeMillis() - 2000);
         activity.onRequestPermissionsResult(5, new String[] {CAMERA}, new int[] {-1});
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
